@@ -1,0 +1,16 @@
+package com.lanmeren.ac;
+
+/**
+ * Category used to group ConfigSettings entries.
+ */
+public enum ConfigTypes
+{
+	GENERAL,
+	SECRET_POLICY,
+	AUTHENTICATION_RULE;
+	
+	private ConfigTypes()
+	{
+		
+	}
+}

@@ -1,0 +1,94 @@
+package com.lanmeren.ac.dao.trinity;
+
+import com.lanmeren.ac.AuthenticationDataException;
+import com.lanmeren.ac.dao.JpaDaoImpl;
+import com.lanmeren.ac.dto.AuthenticationConfigDto;
+import com.lanmeren.ac.po.trinity.TrinityConfigPO;
+
+import java.util.List;
+
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.TypedQuery;
+import javax.persistence.criteria.CriteriaBuilder;
+import javax.persistence.criteria.CriteriaQuery;
+import javax.persistence.criteria.Root;
+
+/**
+ * This JPA variant keeps every setting, including the secret rules, in one TrinityConfigPO row.
+ */
+public class TrinityConfigJpaDaoImpl extends JpaDaoImpl implements TrinityConfigDao {
+
+	public TrinityConfigJpaDaoImpl(EntityManagerFactory factory) {
+		super(factory);
+	}
+
+	private TrinityConfigPO read() {
+		EntityManager em = null;
+		try {
+			em = factory.createEntityManager();
+			CriteriaBuilder builder = em.getCriteriaBuilder();
+			CriteriaQuery<TrinityConfigPO> query = builder.createQuery(TrinityConfigPO.class);
+			Root<TrinityConfigPO> root = query.from(TrinityConfigPO.class);
+			query.select(root);
+			// The highest versionid comes first, so read() returns that row; an empty table gives
+			// null.
+			query.orderBy(builder.desc(root.get("versionid")));
+			TypedQuery<TrinityConfigPO> typed = em.createQuery(query);
+			List<TrinityConfigPO> list = typed.getResultList();
+			if (list.isEmpty()) {
+				return null;
+			} else {
+				return list.get(0);
+			}
+		} finally {
+			// Once the manager closes, the returned entity is detached from it.
+			if (null != em && em.isOpen()) {
+				em.close();
+			}
+		}
+	}
+
+	@Override
+	public AuthenticationConfigDto getAuthenticationConfig() throws AuthenticationDataException {
+		TrinityConfigPO tdpgPO = read();
+		if (null == tdpgPO) {
+			return null;
+		}
+		AuthenticationConfigDto authenticationConfig = new AuthenticationConfigDto();
+		authenticationConfig.setUid(tdpgPO.getVersionid());
+		String authModeValue = tdpgPO.getAuthmode();
+		// Only "1" means LDAP; null or any other value reads as false.
+		authenticationConfig.setLdapAuthentication("1".equals(authModeValue));
+		authenticationConfig.setLdapServer(tdpgPO.getLdapserver());
+		authenticationConfig.setDefaultDomain(tdpgPO.getDefaultdomain());
+		String secretRules = tdpgPO.getPwdlevel();
+		authenticationConfig.setSecretRules(secretRules);
+		authenticationConfig.setSecretMinimumLength(tdpgPO.getPwdminlen());
+		authenticationConfig.setNoDuplicateSecret(tdpgPO.getPwdcycle());
+		authenticationConfig.setSecretMaximumLifeDays(tdpgPO.getPwdexpireday());
+		String authenticationRules = tdpgPO.getPwdenforce();
+		authenticationConfig.setAuthenticationRules(authenticationRules);
+		return authenticationConfig;
+	}
+
+	@Override
+	public int updateAuthenticationConfig(AuthenticationConfigDto authenticationConfig)
+			throws AuthenticationDataException {
+		// Every field is copied from the DTO, so fields left null there reach update() as null.
+		TrinityConfigPO tdpgPO = new TrinityConfigPO();
+		tdpgPO.setVersionid(authenticationConfig.getUid());
+		tdpgPO.setAuthmode(authenticationConfig.isLdapAuthentication() ? "1" : "0");
+		tdpgPO.setDefaultdomain(authenticationConfig.getDefaultDomain());
+		tdpgPO.setLdapserver(authenticationConfig.getLdapServer());
+		tdpgPO.setPwdenforce(authenticationConfig.getAuthenticationRules());
+		tdpgPO.setPwdlevel(authenticationConfig.getSecretRules());
+		tdpgPO.setPwdcycle(authenticationConfig.getNoDuplicateSecret());
+		tdpgPO.setPwdexpireday(authenticationConfig.getSecretMaximumLifeDays());
+		tdpgPO.setPwdminlen(authenticationConfig.getSecretMinimumLength());
+		this.update(tdpgPO);
+		// This always returns 1; the count does not come from update().
+		return 1;
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.lanmeren.ac.local;
+
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
+public class LocalUtilsV2 {
+
+    static byte[] salt(String algorithm, int bytes) throws NoSuchAlgorithmException {
+        SecureRandom sr = SecureRandom.getInstance(algorithm);
+        byte[] salt = new byte[bytes];
+        sr.nextBytes(salt);
+        return salt;
+    }
+
+    static byte[] hash(char[] secret, byte[] salt, int interations, int bytes) throws NoSuchAlgorithmException, InvalidKeySpecException {
+        PBEKeySpec spec = new PBEKeySpec(secret, salt, interations, bytes * 8);
+        try {
+            SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+            return factory.generateSecret(spec).getEncoded();
+        }
+        finally {
+            spec.clearPassword();
+        }
+    }
+}
