@@ -103,7 +103,7 @@ public abstract class ACSchemaDao {
 				connection.commit();
 			}
 			SQLWarning warning = pstmt.getWarnings();
-			if (null != warning && allowWarning) {
+			if (null != warning && !allowWarning) {
 				throw new AuthenticationDataException(warning, result);
 			}
 			if (result == 0) {
