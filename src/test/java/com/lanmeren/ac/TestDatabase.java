@@ -1,5 +1,6 @@
 package com.lanmeren.ac;
 
+import com.lanmeren.ac.dao.DaoFactory;
 import com.lanmeren.ac.dao.trinity.ACSchemaDao;
 
 import java.nio.charset.StandardCharsets;
@@ -97,6 +98,23 @@ public final class TestDatabase {
             pstmt.executeUpdate();
         }
         return useruid;
+    }
+
+    /** Sets the password as the product does, through DefaultCredentialsService. */
+    public static void setPassword(DaoFactory factory, String userid, String secret, long timestamp) throws ACException {
+        new DefaultCredentialsService(factory).changeCredentials("AC", "test-host", null, userid, secret.toCharArray(),
+                timestamp, KEY);
+    }
+
+    public static TrinityPrincipal login(DaoFactory factory, String userid, Credentials credentials,
+            AuthenticatorModes mode) throws ACException {
+        return (TrinityPrincipal) new DefaultAuthenticationService(factory).login("AC", "test-host", userid,
+                credentials, System.currentTimeMillis(), KEY, mode);
+    }
+
+    public static TrinityPrincipal login(DaoFactory factory, String userid, String secret) throws ACException {
+        return login(factory, userid, new UsernamePasswordCredentials(userid, secret.toCharArray()),
+                AuthenticatorModes.NORMAL);
     }
 
     /** Sets one ac setting in disconfig. */
