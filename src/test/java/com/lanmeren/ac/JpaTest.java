@@ -68,6 +68,14 @@ class JpaTest {
     }
 
     @Test
+    void userWithNoUpdateTimeLogsIn() throws Exception {
+        TestDatabase.update(connection, "UPDATE trinityuser SET lastupdatetime = NULL");
+        TestDatabase.setPassword(factory(), "alice", SECRET, System.currentTimeMillis());
+
+        assertEquals("alice", TestDatabase.login(factory(), "alice", SECRET).getName());
+    }
+
+    @Test
     void tokenLoginAndLockV2() throws Exception {
         TestDatabase.setPassword(factory(), "alice", SECRET, System.currentTimeMillis());
         String token = TestDatabase.login(factory(), "alice", SECRET).getAccessToken();

@@ -118,6 +118,10 @@ class LdapLoginTest {
         useServer("ldap://localhost:" + server.getListenPort("ldap"), DOMAIN + ";cn=reader," + DOMAIN + ";reader-secret");
 
         assertTrue(login(SECRET).isLdapLogin());
+        // A user who is not in the directory is bound under their own name, not as the service account.
+        TestDatabase.addUser(connection, "erin", "U", "0", "0");
+        assertThrows(ACException.class,
+                () -> TestDatabase.login(new JdbcDaoFactoryImpl(connection), "erin", "reader-secret"));
     }
 
     @Test

@@ -27,7 +27,13 @@ class TokenTest {
 
     /** What another server of the product sends: an encrypted, signed JWT whose secret is a JWE. */
     private static String rpcToken(String subject, String audience, String secret) throws Exception {
+        return rpcToken(subject, audience, secret, "RSA1_5");
+    }
+
+    private static String rpcToken(String subject, String audience, String secret, String secretAlgorithm)
+            throws Exception {
         JsonWebEncryption secretJwe = encrypt(secret, KeyUtils.getJwePublicKey());
+        secretJwe.setAlgorithmHeaderValue(secretAlgorithm);
         JwtClaims claims = new JwtClaims();
         claims.setSubject(subject);
         claims.setAudience(audience);
@@ -79,6 +85,9 @@ class TokenTest {
         assertArrayEquals(SECRET.toCharArray(), credentials.getSecret());
         assertEquals(ErrorCodes.EAC31001, assertThrows(ACException.class,
                 () -> JwtRpcServerUtils.getCredentials(rpcToken("alice", "AC", SECRET), "OTHER")).getErrorCode());
+        // The secret's key algorithm is whitelisted: RSA-OAEP is refused.
+        assertEquals(ErrorCodes.EAC31002, assertThrows(ACException.class, () -> JwtRpcServerUtils.getCredentials(
+                rpcToken("alice", "AC", SECRET, "RSA-OAEP"), "AC")).getErrorCode());
     }
 
     @Test

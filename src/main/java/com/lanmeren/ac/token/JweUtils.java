@@ -79,7 +79,7 @@ public final class JweUtils {
 
         // Set the algorithm constraints based on what is agreed upon or expected from the
         // sender
-        jwe.setContentEncryptionAlgorithmConstraints(new AlgorithmConstraints(AlgorithmConstraints.ConstraintType.WHITELIST,
+        jwe.setAlgorithmConstraints(new AlgorithmConstraints(AlgorithmConstraints.ConstraintType.WHITELIST,
                 "PBES2-HS256+A128KW"));
         jwe.setContentEncryptionAlgorithmConstraints(getDefaultEncryptionMethodConstaints());
         jwe.enableDefaultCompression();

@@ -36,7 +36,7 @@ public class JwtRpcServerUtils extends AlgorithmMapping {
 
 		JsonWebEncryption jwe = new JsonWebEncryption();
 
-		jwe.setContentEncryptionAlgorithmConstraints(jweAlgorithmConstraints);
+		jwe.setAlgorithmConstraints(jweAlgorithmConstraints);
 		jwe.setContentEncryptionAlgorithmConstraints(jweEncryptionConstraints);
 		jwe.enableDefaultCompression();
 

@@ -87,9 +87,8 @@ public class TrinityUserJpaDaoImpl extends JpaDaoImpl implements TrinityUserDao 
         dto.setSsoid(po.getSsoid());
         dto.setLocalAccount("1".equals(po.getLocalaccount()));
         dto.setOnlyForExecution("1".equals(po.getOnlyforexecution()));
-        // LASTUPDATETIME must be non-null here, since a null throws NullPointerException, whereas
-        // the JDBC variant yields null.
-        dto.setUpdatets(po.getLastupdatetime().getTime());
+        // A null LASTUPDATETIME leaves updatets null, as in the JDBC variant.
+        dto.setUpdatets(null == po.getLastupdatetime() ? null : po.getLastupdatetime().getTime());
         // Runs one membership query per user, and each query opens and closes its own
         // EntityManager.
         List<TrinityRolememberPO> list = readRolemember(po.getUseruid());
