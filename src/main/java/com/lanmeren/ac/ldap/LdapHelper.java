@@ -160,8 +160,7 @@ public class LdapHelper implements AuthenticatorHelper {
     /**
      * Binds as userStr. When account is non-null, it searches under domain for an inetOrgPerson
      * and returns the first match's full DN, or account when none matches; otherwise it returns
-     * userStr. Reads time out after
-     * 5000 ms.
+     * userStr. Reads time out after 5000 ms.
      */
     private String isAuthLdap(String url, String userStr, char[] secret, String account, String domain) throws NamingException {
         String authUser = account != null ? account : userStr;
