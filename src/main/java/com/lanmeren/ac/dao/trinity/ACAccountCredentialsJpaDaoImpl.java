@@ -103,6 +103,9 @@ public class ACAccountCredentialsJpaDaoImpl extends JpaDaoImpl implements ACAcco
 
             return ret;
         } finally {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             em.close();
         }
     }
@@ -141,6 +144,9 @@ public class ACAccountCredentialsJpaDaoImpl extends JpaDaoImpl implements ACAcco
 
             return ret;
         } finally {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             em.close();
         }
     }

@@ -138,6 +138,9 @@ public class ACCredentialsBlackListJpaDaoImpl extends JpaDaoImpl implements Cred
             return 1;
 
         } finally {
+            if (em != null && em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             if (em != null && em.isOpen()) em.close();
         }
     }

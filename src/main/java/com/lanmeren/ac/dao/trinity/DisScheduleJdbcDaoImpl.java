@@ -104,7 +104,9 @@ public class DisScheduleJdbcDaoImpl extends JdbcDaoImpl implements DisScheduleDa
 			pstmt.setString( parameterIndex++, dto.getXmldata() ); // xmldata
 
 			// Without a commit here, the row stays uncommitted until the connection commits.
-			return pstmt.executeUpdate();
+			int result = pstmt.executeUpdate();
+			dto.setPersisted( true );
+			return result;
 		} catch (SQLException e) {
 			throw new AuthenticationDataException(e);
 		}

@@ -159,6 +159,9 @@ public class TrinityUserPwdJpaDaoImpl extends JpaDaoImpl implements TrinityUserP
             t.commit();
             return ret;
         } finally {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             em.close();
         }        
     }
@@ -181,6 +184,9 @@ public class TrinityUserPwdJpaDaoImpl extends JpaDaoImpl implements TrinityUserP
             return ret;
         }
         finally {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             em.close();
         }
     }
@@ -218,6 +224,9 @@ public class TrinityUserPwdJpaDaoImpl extends JpaDaoImpl implements TrinityUserP
             return ret;
         }
         finally {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             em.close();
         }
     }
