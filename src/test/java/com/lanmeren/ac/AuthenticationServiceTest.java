@@ -158,13 +158,15 @@ class AuthenticationServiceTest {
     void loginV1AgainstTheEncryptedPassword() throws Exception {
         TestDatabase.setUpV1(connection);
         TestDatabase.addUser(connection, "carol", "U");
+        String stored = LocalUtils.encrypt(SECRET.toCharArray(), TestDatabase.KEY);
         TestDatabase.update(connection, "UPDATE trinityuser SET password = ?, pwdchangetime = '2024-01-01 00:00:00'",
-                LocalUtils.encrypt(SECRET.toCharArray(), TestDatabase.KEY));
+                stored);
 
         assertEquals("carol", TestDatabase.login(factory(), "carol", SECRET).getName());
         ACException wrong = loginFails("carol", "Wrong#2024");
         assertEquals(ErrorCodes.EAC00001, wrong.getErrorCode());
         assertTrue(CommonUtils.collectErrorCodes(wrong).contains(ErrorCodes.EAC20002));
+        assertTrue(CommonUtils.collectErrorCodes(loginFails("carol", stored)).contains(ErrorCodes.EAC20002));
     }
 
     @Test

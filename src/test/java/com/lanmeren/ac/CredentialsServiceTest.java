@@ -3,11 +3,18 @@ package com.lanmeren.ac;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanmeren.ac.dao.DaoFactory;
 import com.lanmeren.ac.dao.JdbcDaoFactoryImpl;
+import com.lanmeren.ac.local.LocalUtils;
 import com.lanmeren.ac.util.CommonUtils;
 
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.EnumSet;
 
@@ -15,6 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 6, 7, 8 and 9 through JDBC, and the password rules they rest on. */
 class CredentialsServiceTest {
@@ -86,6 +94,9 @@ class CredentialsServiceTest {
                 System.currentTimeMillis(), TestDatabase.KEY);
 
         assertEquals(2L, TestDatabase.countAudit(connection, "alice", "Edit"));
+        String stored = (String) TestDatabase.queryValue(connection,
+                "SELECT secret FROM ac.acctcreds ORDER BY updatets DESC LIMIT 1");
+        assertTrue(Integer.parseInt(stored.split(":")[1]) >= 10000, stored);
         assertEquals("alice", TestDatabase.login(factory(), "alice", "Changed#2024").getName());
         assertThrows(ACException.class, () -> TestDatabase.login(factory(), "alice", SECRET));
 
@@ -102,6 +113,26 @@ class CredentialsServiceTest {
 
         assertEquals(1L, TestDatabase.queryValue(connection, "SELECT count(*) FROM trinityuserpwd"));
         assertEquals("carol", TestDatabase.login(factory(), "carol", SECRET).getName());
+        assertEquals(EnumSet.of(ErrorCodes.EAC62000),
+                refused(() -> TestDatabase.setPassword(factory(), "carol", SECRET, System.currentTimeMillis() + 1000)));
+    }
+
+    @Test
+    void resetV1EncryptsUnderTheDefaultKeySetting(@TempDir Path settings) throws Exception {
+        TestDatabase.setUpV1(connection);
+        TestDatabase.addUser(connection, "carol", "U");
+        Files.write(settings.resolve("trinity.properties"),
+                "trinity.default.key=site-key".getBytes(StandardCharsets.UTF_8));
+        ClassLoader host = Thread.currentThread().getContextClassLoader();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { settings.toUri().toURL() }, null)) {
+            Thread.currentThread().setContextClassLoader(loader);
+            service().resetCredentials("AC", "test-host", null, "carol", SECRET.toCharArray(),
+                    System.currentTimeMillis());
+        } finally {
+            Thread.currentThread().setContextClassLoader(host);
+        }
+        assertEquals(LocalUtils.encrypt(SECRET.toCharArray(), "site-key"),
+                TestDatabase.queryValue(connection, "SELECT password FROM trinityuser WHERE userid = 'carol'"));
     }
 
     @Test

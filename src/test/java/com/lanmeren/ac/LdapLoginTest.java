@@ -10,11 +10,15 @@ import com.lanmeren.ac.util.CommonUtils;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
 import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.EnumSet;
@@ -53,6 +57,17 @@ class LdapLoginTest {
         keyStore = certificate("server");
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(DOMAIN);
         config.addAdditionalBindCredentials("cn=reader," + DOMAIN, "reader-secret");
+        // A bind as account@example.com, the Windows AD form, is taken as the account's entry.
+        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            @Override
+            public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) {
+                SimpleBindRequest bind = request.getRequest();
+                if (bind.getBindDN().endsWith("@example.com")) {
+                    request.setRequest(new SimpleBindRequest("cn=" + bind.getBindDN().replace("@example.com", "")
+                            + "," + DOMAIN, bind.getPassword().getValue()));
+                }
+            }
+        });
         SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager(keyStore, STORE_PASSWORD, "PKCS12", "ldap"), null);
         InetAddress localhost = InetAddress.getLoopbackAddress();
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", localhost, 0, null),
@@ -122,6 +137,17 @@ class LdapLoginTest {
         TestDatabase.addUser(connection, "erin", "U", "0", "0");
         assertThrows(ACException.class,
                 () -> TestDatabase.login(new JdbcDaoFactoryImpl(connection), "erin", "reader-secret"));
+    }
+
+    @Test
+    void windowsAdLoginTakesTheServerThatAccepts() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        useServer("localhost:" + server.getListenPort("ldap") + ",localhost:" + closedPort, "example.com");
+
+        assertTrue(login(SECRET).isLdapLogin());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.lanmeren.ac.dto;
 
 import com.lanmeren.ac.ConfigSettings;
+import com.lanmeren.ac.util.PropertiesUtil;
 
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -308,8 +309,8 @@ public class AuthenticationConfigDto {
 	 * @return the defaultKey
 	 */
 	public String getDefaultKey() {
-		// A null key falls back to a fixed built-in value, so this never returns null.
-		return (null == defaultKey ?  "trinity" : defaultKey);
+		// A null key falls back to the trinity.default.key setting of trinity.properties.
+		return (null == defaultKey ?  PropertiesUtil.getProperty("trinity.default.key") : defaultKey);
 	}
 	
 	/**

@@ -145,11 +145,13 @@ public class LdapHelper implements AuthenticatorHelper {
 
         // Check Windows AD
         if (!authenticated) {
-            // Every server is tried. success is overwritten each time, so the last server decides.
+            // Servers are tried in turn until one accepts the password.
             for (String ldap : ldapList) {
                 final LdapResultHolder windowsADResult = isAuthWindowsAD(ldap, targetDomain, account, secret);
                 result.success = windowsADResult.success;
                 result.suppressError(windowsADResult.stackedError);
+                if (result.success)
+                    break;
             }
         }
         return result;

@@ -57,9 +57,8 @@ public class LocalHelper extends DefaultLocalHelper {
                 }
             }
             try {
-                // the stored secret may match either the encrypted or the raw given secret
-                if (!(CommonUtils.slowEquals(plainBytes, encryptedBytes)
-                        || CommonUtils.slowEquals(plainBytes, CommonUtils.toBytes(upc.getSecret())))) {
+                // the stored secret must match the encrypted given secret
+                if (!CommonUtils.slowEquals(plainBytes, encryptedBytes)) {
                     throw new ACException(ErrorCodes.EAC20002);
                 }
                 return new TrinityPrincipal(userCredentials.getUserid(), warning);

@@ -19,7 +19,7 @@ final class V2 implements Destroyable {
     static final String SALT_ALGORITHMS = "SHA1PRNG";
     static final int SALT_BYTES = 64;
     static final int HASH_BYTES = 256;
-    static final int ITERATIONS = 1024;
+    static final int ITERATIONS = 10000;
     static final char SEPARATOR_CHAR = ':';
 
     final String version;

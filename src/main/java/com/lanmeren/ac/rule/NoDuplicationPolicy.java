@@ -14,7 +14,7 @@ public class NoDuplicationPolicy extends PasswordPolicy {
 	
 	/**
 	 * Checks only the first cycle entries, so list order decides which count. An empty list
-	 * passes; a null entry secret throws.
+	 * passes; a null entry secret, from a user with no password yet, never matches.
 	 */
 	public boolean isValid(final String encrypted, final CredentialsDto... list) {
 		int idx = 0;
@@ -23,7 +23,7 @@ public class NoDuplicationPolicy extends PasswordPolicy {
 			if (idx == cycle) {
 				break;
 			}
-			if (dto.getSecret().equals(encrypted)) {
+			if (encrypted.equals(dto.getSecret())) {
 				return false;
 			}
 			idx++;

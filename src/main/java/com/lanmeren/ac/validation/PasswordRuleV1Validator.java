@@ -23,9 +23,9 @@ public class PasswordRuleV1Validator extends PasswordRuleValidator{
 		if(user != null){
 			if(policyTypes.contains(PasswordPolicyTypes.NO_USERID)){
 				validatePasswordNoUseridPolicy(user, secret);
-				if(passwordHistory != null){
-					validateNoDuplicatePasswordPolicy(secret, passwordHistory);
-				}
+			}
+			if(passwordHistory != null){
+				validateNoDuplicatePasswordPolicy(secret, passwordHistory);
 			}
 		}
 		
