@@ -85,7 +85,7 @@ public class AuthenticationScheduleService extends DefaultService {
         return message.append("end validate users.\n").toString();
     }
     
-    private String applyLockAccountRule(final int days, AccessDetailsDto accessDetails, UserDto user, boolean ldap, Long assessTs) {
+    private String applyLockAccountRule(final int days, AccessDetailsDto accessDetails, UserDto user, boolean ldap, Long accessTs) {
         if (accessDetails.isLocked()) {
             // An already locked account gets no update, no message and no audit entry.
             return "";
@@ -112,11 +112,11 @@ public class AuthenticationScheduleService extends DefaultService {
                 message.append("User ").append('[').append(user.getUserid()).append(']');
                 // A null timestamp means the user never accessed, which changes the message
                 // wording.
-                if (null == assessTs) {
+                if (null == accessTs) {
                     message.append(" did not access in the past ");
                 } else {
                     message.append(" last access time is [")
-                    .append(dateFormat.format(new Date(assessTs.longValue())))
+                    .append(dateFormat.format(new Date(accessTs.longValue())))
                     .append("] excess restriction ");
                 }
                 

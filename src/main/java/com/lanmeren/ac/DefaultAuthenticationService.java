@@ -374,7 +374,7 @@ public class DefaultAuthenticationService extends DefaultService
 		}
     }
     
-    private void interanlValidateMaximumInvalidCredentialsCount(AuthenticateRule rule, UserDto user, AccessDetailsDto accessDetails, ACException error) throws ACException
+    private void internalValidateMaximumInvalidCredentialsCount(AuthenticateRule rule, UserDto user, AccessDetailsDto accessDetails, ACException error) throws ACException
     {
     	// The count saturates at Short.MAX_VALUE: 32767 stays 32767 instead of wrapping negative.
     	Integer increment = accessDetails.getInvalidcredcnt() + 1;
@@ -416,7 +416,7 @@ public class DefaultAuthenticationService extends DefaultService
 		{
 		case EAC20002:
 			
-			interanlValidateMaximumInvalidCredentialsCount(authenticationRules.get(AuthenticationRules.MAX_INVALID_CREDENTIALS_COUNT), user, accessDetails, error);
+			internalValidateMaximumInvalidCredentialsCount(authenticationRules.get(AuthenticationRules.MAX_INVALID_CREDENTIALS_COUNT), user, accessDetails, error);
 				
 			break;
 		case EAC20005:
@@ -424,7 +424,7 @@ public class DefaultAuthenticationService extends DefaultService
 		case EAC21002:
 		case EAC22002:
 			
-			interanlValidateMaximumInvalidCredentialsCount(authenticationRules.get(AuthenticationRules.ENABLE_LDAP_MAX_INVALID_CREDENTIALS_COUNT), user, accessDetails, error);
+			internalValidateMaximumInvalidCredentialsCount(authenticationRules.get(AuthenticationRules.ENABLE_LDAP_MAX_INVALID_CREDENTIALS_COUNT), user, accessDetails, error);
 				
 			break;
 		default:

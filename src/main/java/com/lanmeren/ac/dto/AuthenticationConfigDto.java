@@ -100,10 +100,10 @@ public class AuthenticationConfigDto {
 	}
 	
 	/**
-	 * @param secretMaximamLength the secretMaximamLength to set
+	 * @param secretMaximumLength the secretMaximumLength to set
 	 */
-	public void setSecretMaximumLength(int secretMaximamLength) {
-		setConfigSettings(ConfigSettings.SECRET_USER_MAX_LENGTH, secretMaximamLength);
+	public void setSecretMaximumLength(int secretMaximumLength) {
+		setConfigSettings(ConfigSettings.SECRET_USER_MAX_LENGTH, secretMaximumLength);
 	}
 	
 	/**

@@ -90,31 +90,31 @@ public class LdapHelper implements AuthenticatorHelper {
         String targetDomain = defaultDomain;
         // Exactly three parts, "domain;bindDn;bindPw", turn on search-then-bind with that service
         // account. Any other count uses the whole string as the domain.
-        String[] tmp = defaultDomain.split(";");
-        String dnAcc = "";
-        char[] dnPw = new char[0];
-        if (tmp.length == 3) {
-            targetDomain = tmp[0];
-            dnAcc = tmp[1];
-            dnPw = tmp[2].toCharArray();
+        String[] domainParts = defaultDomain.split(";");
+        String bindDn = "";
+        char[] bindPw = new char[0];
+        if (domainParts.length == 3) {
+            targetDomain = domainParts[0];
+            bindDn = domainParts[1];
+            bindPw = domainParts[2].toCharArray();
         }
 
         // The "cn=account,domain" DN or the "domain\account" form is built only for a single-part
         // domain. In three-part mode the plain account name is resolved by search.
         boolean isDc = targetDomain.indexOf("dc") != -1 || targetDomain.indexOf("DC") != -1;
-        if (isDc && tmp.length == 1) {
+        if (isDc && domainParts.length == 1) {
             userStr = "cn=" + account + "," + targetDomain;
-        } else if (account.indexOf('\\') == -1 && tmp.length == 1) {
+        } else if (account.indexOf('\\') == -1 && domainParts.length == 1) {
             userStr = targetDomain + "\\" + account;
         }
 
         boolean authenticated = true;
         for (String ldap : ldapList) {
             try {
-                if (dnAcc.length() > 0) {
+                if (bindDn.length() > 0) {
                     // The service account searches for the user's full DN. If nothing is found,
                     // userStr is kept unchanged.
-                    userStr = isAuthLdap(ldap, dnAcc, dnPw, userStr, targetDomain);
+                    userStr = isAuthLdap(ldap, bindDn, bindPw, userStr, targetDomain);
                 }
                 isAuthLdap(ldap, userStr, secret, null, null);
                 authenticated = true;

@@ -16,8 +16,8 @@ public class LocalUtilsV2 {
         return salt;
     }
 
-    static byte[] hash(char[] secret, byte[] salt, int interations, int bytes) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        PBEKeySpec spec = new PBEKeySpec(secret, salt, interations, bytes * 8);
+    static byte[] hash(char[] secret, byte[] salt, int iterations, int bytes) throws NoSuchAlgorithmException, InvalidKeySpecException {
+        PBEKeySpec spec = new PBEKeySpec(secret, salt, iterations, bytes * 8);
         try {
             SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
             return factory.generateSecret(spec).getEncoded();

@@ -23,14 +23,14 @@ final class V2 implements Destroyable {
     static final char SEPARATOR_CHAR = ':';
 
     final String version;
-    final int interations;
+    final int iterations;
     final byte[] salt;
     final byte[] hash;
 
     private boolean destroy;
     V2() {
         version = VERSION;
-        interations = ThreadLocalRandom.current().nextInt(ITERATIONS, ITERATIONS * 2 + 1);
+        iterations = ThreadLocalRandom.current().nextInt(ITERATIONS, ITERATIONS * 2 + 1);
         salt = new byte[SALT_BYTES];
         Arrays.fill(salt, (byte) ' ');
         hash = new byte[HASH_BYTES];
@@ -40,7 +40,7 @@ final class V2 implements Destroyable {
     V2(String secret){
         if (null == secret) {
             version = VERSION;
-            interations = ThreadLocalRandom.current().nextInt(ITERATIONS, ITERATIONS * 2 + 1);
+            iterations = ThreadLocalRandom.current().nextInt(ITERATIONS, ITERATIONS * 2 + 1);
             salt = new byte[SALT_BYTES];
             Arrays.fill(salt, (byte) ' ');
             hash = new byte[HASH_BYTES];
@@ -48,10 +48,10 @@ final class V2 implements Destroyable {
             return;
         }
         String[] parts = secret.split(":");
-        // need same length as $version:$interations:$salt:$hash
+        // need same length as $version:$iterations:$salt:$hash
         if (parts.length != 4) {
             version = VERSION;
-            interations = ThreadLocalRandom.current().nextInt(ITERATIONS, ITERATIONS * 2 + 1);
+            iterations = ThreadLocalRandom.current().nextInt(ITERATIONS, ITERATIONS * 2 + 1);
             salt = new byte[SALT_BYTES];
             Arrays.fill(salt, (byte) ' ');
             hash = new byte[HASH_BYTES];
@@ -59,7 +59,7 @@ final class V2 implements Destroyable {
         }
         else {
             version = parts[0];
-            interations = Integer.parseInt(parts[1]);
+            iterations = Integer.parseInt(parts[1]);
             salt = CommonUtils.hexToBytes(parts[2].toCharArray());
             hash = CommonUtils.hexToBytes(parts[3].toCharArray());
         }
@@ -68,9 +68,9 @@ final class V2 implements Destroyable {
     V2(char[] secret) throws ACException {
         try {
             version = VERSION;
-            interations = ThreadLocalRandom.current().nextInt(ITERATIONS, ITERATIONS * 2 + 1);
+            iterations = ThreadLocalRandom.current().nextInt(ITERATIONS, ITERATIONS * 2 + 1);
             salt = LocalUtilsV2.salt(SALT_ALGORITHMS, SALT_BYTES);
-            hash = LocalUtilsV2.hash(secret, salt, interations, HASH_BYTES);
+            hash = LocalUtilsV2.hash(secret, salt, iterations, HASH_BYTES);
         }
         catch (GeneralSecurityException e) {
             throw new ACException(e, ErrorCodes.WAC11001, e.getMessage());
@@ -79,7 +79,7 @@ final class V2 implements Destroyable {
 
     final boolean isEquals(char[] secret) throws ACException {
         try {
-            byte[] target = LocalUtilsV2.hash(secret, salt, interations, HASH_BYTES);
+            byte[] target = LocalUtilsV2.hash(secret, salt, iterations, HASH_BYTES);
             return CommonUtils.slowEquals(hash, target);
         }
         catch (GeneralSecurityException e) {
@@ -88,7 +88,7 @@ final class V2 implements Destroyable {
     }
     @Override
     public final String toString() {
-        return version + SEPARATOR_CHAR + interations + SEPARATOR_CHAR + CommonUtils.bytesToHex(salt) + SEPARATOR_CHAR + CommonUtils.bytesToHex(hash);
+        return version + SEPARATOR_CHAR + iterations + SEPARATOR_CHAR + CommonUtils.bytesToHex(salt) + SEPARATOR_CHAR + CommonUtils.bytesToHex(hash);
     }
 
     @Override

@@ -11,12 +11,12 @@ public abstract class AlgorithmMapping {
 	static final String HMAC_SHA256_JWS_KEY_ALGORITHM = "HS256";
 	static final String RSA_USING_SHA256_JWS_KEY_ALGORITHM = "RS256";
 	static final String PBES2_JWE_KEY_ALGORITHM = "PBES2-HS256+A128KW";
-	static final String RES1_5_JWE_KEY_ALGORITHM = "RSA1_5";
+	static final String RSA1_5_JWE_KEY_ALGORITHM = "RSA1_5";
 
 	
 	// Algorithms using
 	protected static final String DEFAULT_JWS_KEY_ALGORITHM = RSA_USING_SHA256_JWS_KEY_ALGORITHM;
-	protected static final String DEFAULT_JWE_KEY_ALGORITHM = RES1_5_JWE_KEY_ALGORITHM;
+	protected static final String DEFAULT_JWE_KEY_ALGORITHM = RSA1_5_JWE_KEY_ALGORITHM;
 	protected static final String DEFAULT_JWE_ENCRYPTION_METHOD = "A128CBC-HS256";
 	protected static final String JWE_KEY_ALGORITHM = DEFAULT_JWE_KEY_ALGORITHM;
 	protected static final String JWE_ENCRYPTION_METHOD = DEFAULT_JWE_ENCRYPTION_METHOD;

@@ -22,11 +22,11 @@ public final class JweUtils {
     private final static String DEFAULT_ENCRYPTION_METHOD = "A128CBC-HS256";
     public final static int DEFAULT_KEY_SIZE = 128;
 
-    static AlgorithmConstraints getDefaultEncryptionMethodConstaints() {
+    static AlgorithmConstraints getDefaultEncryptionMethodConstraints() {
         return new AlgorithmConstraints(AlgorithmConstraints.ConstraintType.WHITELIST, DEFAULT_ENCRYPTION_METHOD);
     }
 
-    static AlgorithmConstraints getDefaultKeyAlgorithmConstaints() {
+    static AlgorithmConstraints getDefaultKeyAlgorithmConstraints() {
         return new AlgorithmConstraints(AlgorithmConstraints.ConstraintType.WHITELIST, DEFAULT_KEY_ALGORITHM);
     }
 
@@ -81,7 +81,7 @@ public final class JweUtils {
         // sender
         jwe.setAlgorithmConstraints(new AlgorithmConstraints(AlgorithmConstraints.ConstraintType.WHITELIST,
                 "PBES2-HS256+A128KW"));
-        jwe.setContentEncryptionAlgorithmConstraints(getDefaultEncryptionMethodConstaints());
+        jwe.setContentEncryptionAlgorithmConstraints(getDefaultEncryptionMethodConstraints());
         jwe.enableDefaultCompression();
 
         jwe.setKey(key);

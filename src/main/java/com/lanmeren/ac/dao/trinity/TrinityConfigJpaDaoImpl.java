@@ -51,23 +51,23 @@ public class TrinityConfigJpaDaoImpl extends JpaDaoImpl implements TrinityConfig
 
 	@Override
 	public AuthenticationConfigDto getAuthenticationConfig() throws AuthenticationDataException {
-		TrinityConfigPO tdpgPO = read();
-		if (null == tdpgPO) {
+		TrinityConfigPO configPO = read();
+		if (null == configPO) {
 			return null;
 		}
 		AuthenticationConfigDto authenticationConfig = new AuthenticationConfigDto();
-		authenticationConfig.setUid(tdpgPO.getVersionid());
-		String authModeValue = tdpgPO.getAuthmode();
+		authenticationConfig.setUid(configPO.getVersionid());
+		String authModeValue = configPO.getAuthmode();
 		// Only "1" means LDAP; null or any other value reads as false.
 		authenticationConfig.setLdapAuthentication("1".equals(authModeValue));
-		authenticationConfig.setLdapServer(tdpgPO.getLdapserver());
-		authenticationConfig.setDefaultDomain(tdpgPO.getDefaultdomain());
-		String secretRules = tdpgPO.getPwdlevel();
+		authenticationConfig.setLdapServer(configPO.getLdapserver());
+		authenticationConfig.setDefaultDomain(configPO.getDefaultdomain());
+		String secretRules = configPO.getPwdlevel();
 		authenticationConfig.setSecretRules(secretRules);
-		authenticationConfig.setSecretMinimumLength(tdpgPO.getPwdminlen());
-		authenticationConfig.setNoDuplicateSecret(tdpgPO.getPwdcycle());
-		authenticationConfig.setSecretMaximumLifeDays(tdpgPO.getPwdexpireday());
-		String authenticationRules = tdpgPO.getPwdenforce();
+		authenticationConfig.setSecretMinimumLength(configPO.getPwdminlen());
+		authenticationConfig.setNoDuplicateSecret(configPO.getPwdcycle());
+		authenticationConfig.setSecretMaximumLifeDays(configPO.getPwdexpireday());
+		String authenticationRules = configPO.getPwdenforce();
 		authenticationConfig.setAuthenticationRules(authenticationRules);
 		return authenticationConfig;
 	}
@@ -76,17 +76,17 @@ public class TrinityConfigJpaDaoImpl extends JpaDaoImpl implements TrinityConfig
 	public int updateAuthenticationConfig(AuthenticationConfigDto authenticationConfig)
 			throws AuthenticationDataException {
 		// Every field is copied from the DTO, so fields left null there reach update() as null.
-		TrinityConfigPO tdpgPO = new TrinityConfigPO();
-		tdpgPO.setVersionid(authenticationConfig.getUid());
-		tdpgPO.setAuthmode(authenticationConfig.isLdapAuthentication() ? "1" : "0");
-		tdpgPO.setDefaultdomain(authenticationConfig.getDefaultDomain());
-		tdpgPO.setLdapserver(authenticationConfig.getLdapServer());
-		tdpgPO.setPwdenforce(authenticationConfig.getAuthenticationRules());
-		tdpgPO.setPwdlevel(authenticationConfig.getSecretRules());
-		tdpgPO.setPwdcycle(authenticationConfig.getNoDuplicateSecret());
-		tdpgPO.setPwdexpireday(authenticationConfig.getSecretMaximumLifeDays());
-		tdpgPO.setPwdminlen(authenticationConfig.getSecretMinimumLength());
-		this.update(tdpgPO);
+		TrinityConfigPO configPO = new TrinityConfigPO();
+		configPO.setVersionid(authenticationConfig.getUid());
+		configPO.setAuthmode(authenticationConfig.isLdapAuthentication() ? "1" : "0");
+		configPO.setDefaultdomain(authenticationConfig.getDefaultDomain());
+		configPO.setLdapserver(authenticationConfig.getLdapServer());
+		configPO.setPwdenforce(authenticationConfig.getAuthenticationRules());
+		configPO.setPwdlevel(authenticationConfig.getSecretRules());
+		configPO.setPwdcycle(authenticationConfig.getNoDuplicateSecret());
+		configPO.setPwdexpireday(authenticationConfig.getSecretMaximumLifeDays());
+		configPO.setPwdminlen(authenticationConfig.getSecretMinimumLength());
+		this.update(configPO);
 		// This always returns 1; the count does not come from update().
 		return 1;
 	}

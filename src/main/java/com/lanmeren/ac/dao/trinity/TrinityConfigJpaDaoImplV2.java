@@ -59,16 +59,16 @@ public class TrinityConfigJpaDaoImplV2 extends JpaDaoImpl implements DisConfigDa
 	}
 
 	private AuthenticationConfigDto getTrinityConfig() throws AuthenticationDataException {
-		TrinityConfigPOV2 tdpgPO = read();
-		if (null == tdpgPO) {
+		TrinityConfigPOV2 configPO = read();
+		if (null == configPO) {
 			return null;
 		}
 		AuthenticationConfigDto authenticationConfig = new AuthenticationConfigDto();
-		authenticationConfig.setUid(tdpgPO.getVersionid());
-		String authModeValue = tdpgPO.getAuthmode();
+		authenticationConfig.setUid(configPO.getVersionid());
+		String authModeValue = configPO.getAuthmode();
 		authenticationConfig.setLdapAuthentication("1".equals(authModeValue));
-		authenticationConfig.setLdapServer(tdpgPO.getLdapserver());
-		authenticationConfig.setDefaultDomain(tdpgPO.getDefaultdomain());
+		authenticationConfig.setLdapServer(configPO.getLdapserver());
+		authenticationConfig.setDefaultDomain(configPO.getDefaultdomain());
 		return authenticationConfig;
 	}
 
@@ -99,12 +99,12 @@ public class TrinityConfigJpaDaoImplV2 extends JpaDaoImpl implements DisConfigDa
 
 	private int updateTrinityConfig(AuthenticationConfigDto authenticationConfig)
 			throws AuthenticationDataException {
-		TrinityConfigPOV2 tdpgPO = new TrinityConfigPOV2();
-		tdpgPO.setVersionid(authenticationConfig.getUid());
-		tdpgPO.setAuthmode(authenticationConfig.isLdapAuthentication() ? "1" : "0");
-		tdpgPO.setDefaultdomain(authenticationConfig.getDefaultDomain());
-		tdpgPO.setLdapserver(authenticationConfig.getLdapServer());
-		this.update(tdpgPO);
+		TrinityConfigPOV2 configPO = new TrinityConfigPOV2();
+		configPO.setVersionid(authenticationConfig.getUid());
+		configPO.setAuthmode(authenticationConfig.isLdapAuthentication() ? "1" : "0");
+		configPO.setDefaultdomain(authenticationConfig.getDefaultDomain());
+		configPO.setLdapserver(authenticationConfig.getLdapServer());
+		this.update(configPO);
 		return 1;
 	}
 
