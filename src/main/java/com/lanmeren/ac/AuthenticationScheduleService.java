@@ -116,7 +116,7 @@ public class AuthenticationScheduleService extends DefaultService {
                     message.append(" did not access in the past ");
                 } else {
                     message.append(" last access time is [")
-                    .append(dateFormat.format(new Date(accessTs.longValue())))
+                    .append(dateFormat.format(new Date(accessTs)))
                     .append("] excess restriction ");
                 }
                 

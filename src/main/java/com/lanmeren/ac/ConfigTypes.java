@@ -8,9 +8,4 @@ public enum ConfigTypes
 	GENERAL,
 	SECRET_POLICY,
 	AUTHENTICATION_RULE;
-	
-	private ConfigTypes()
-	{
-		
-	}
 }

@@ -51,7 +51,7 @@ public class DefaultAuthenticationService extends DefaultService
     		try
     		{
 	    		Principal principal = login(userid, credentials, timestamp, key, modes);
-	    		addAuditLog(this.newAuditLogBuilder().module(module).ip(ip).userid(userid).action("Login").targetType("USER").parameterDescription("").parameteruid("").level('1').updateTimestamp(timestamp).build());
+	    		addAuditLog(this.newAuditLogBuilder().module(module).ip(ip).userid(userid).action(ACConstants.AUTHENTICATION_METHOD_LOGIN).targetType(ACConstants.TYPE).parameterDescription("").parameteruid("").level(ACConstants.AUDIT_LOG_LEVEL).updateTimestamp(timestamp).build());
 	    		return principal;
     		} catch (ACException e)
     		{
@@ -68,7 +68,7 @@ public class DefaultAuthenticationService extends DefaultService
     			// Drops the trailing newline. There is always at least one, so the length never
     			// goes below zero.
     			msg.setLength(msg.length() - 1);
-    			addAuditLog(this.newAuditLogBuilder().module(module).ip(ip).userid(userid).action("Login").targetType("USER").parameterDescription(msg.toString()).parameteruid(e.getErrorCode().name()).level('1').updateTimestamp(timestamp).build());
+    			addAuditLog(this.newAuditLogBuilder().module(module).ip(ip).userid(userid).action(ACConstants.AUTHENTICATION_METHOD_LOGIN).targetType(ACConstants.TYPE).parameterDescription(msg.toString()).parameteruid(e.getErrorCode().name()).level(ACConstants.AUDIT_LOG_LEVEL).updateTimestamp(timestamp).build());
     			throw e;
     		}
     	}
@@ -80,7 +80,7 @@ public class DefaultAuthenticationService extends DefaultService
     	try
 		{
     		Principal principal = validateTokenAndReturnPrincipal(userid, credentials, modes);
-    		addAuditLog(this.newAuditLogBuilder().module(module).ip(ip).userid(userid).action("Token").targetType("USER").parameterDescription("").parameteruid("").level('1').updateTimestamp(timestamp).build());
+    		addAuditLog(this.newAuditLogBuilder().module(module).ip(ip).userid(userid).action(ACConstants.AUTHENTICATION_METHOD_TOKEN).targetType(ACConstants.TYPE).parameterDescription("").parameteruid("").level(ACConstants.AUDIT_LOG_LEVEL).updateTimestamp(timestamp).build());
     		return principal;
     	} catch (ACException e)
     	{
@@ -93,7 +93,7 @@ public class DefaultAuthenticationService extends DefaultService
 				}
 			}
 			msg.setLength(msg.length() - 1);
-			addAuditLog(this.newAuditLogBuilder().module(module).ip(ip).userid(userid).action("Token").targetType("USER").parameterDescription(msg.toString()).parameteruid(e.getErrorCode().name()).level('1').updateTimestamp(timestamp).build());
+			addAuditLog(this.newAuditLogBuilder().module(module).ip(ip).userid(userid).action(ACConstants.AUTHENTICATION_METHOD_TOKEN).targetType(ACConstants.TYPE).parameterDescription(msg.toString()).parameteruid(e.getErrorCode().name()).level(ACConstants.AUDIT_LOG_LEVEL).updateTimestamp(timestamp).build());
 			throw e;
     	}
 	}
@@ -441,11 +441,11 @@ public class DefaultAuthenticationService extends DefaultService
 		principal.setAccessTimeInMillis(accessDetails.getAccessts());
 		principal.setLastAccessTimeInMillis(accessDetails.getLastaccessts());
 		byte[] salt = AccessTokenUtils.getSalt();
-		AccessTokenUtils.generateRefreshToken(salt, "AC", 5.256E06F, principal);
+		AccessTokenUtils.generateRefreshToken(salt, "AC", AccessTokenUtils.DEFAULT_REFRESH_TOKEN_MINUTES, principal);
 		AccessTokenUtils.generateAccessToken("AC", minutes, principal);
 		accessDetails.setAccesstoken(AccessTokenUtils.toBase64(salt));
 		// A successful login clears the invalid-credentials count.
-		accessDetails.setInvalidcredcnt(Short.valueOf((short)0));
+		accessDetails.setInvalidcredcnt((short) 0);
 		
 		try
 		{
@@ -492,7 +492,7 @@ public class DefaultAuthenticationService extends DefaultService
 			error.addSuppressed(new ACException(e, ErrorCodes.EAC10001));
 			throw error;
 		}
-		addAuditLog(this.newAuditLogBuilder().module(module).ip(ip).userid(userid).action("Logout").targetType("USER").parameterDescription("").parameteruid("").level('1').updateTimestamp(timestamp).build());
+		addAuditLog(this.newAuditLogBuilder().module(module).ip(ip).userid(userid).action(ACConstants.AUTHENTICATION_METHOD_LOGOUT).targetType(ACConstants.TYPE).parameterDescription("").parameteruid("").level(ACConstants.AUDIT_LOG_LEVEL).updateTimestamp(timestamp).build());
 	}
     
     /**

@@ -166,8 +166,8 @@ public class DefaultCredentialsService extends DefaultService {
 		long timestamp, String key) throws ACException {
 		Principal principal = internalUpdateNewCredentials(ip, requesterAccessToken, userid, secret, timestamp, key);
 		addAuditLog(newAuditLogBuilder().module(module).ip(ip)
-			.userid(null == principal ? userid : principal.getName()).action("Edit").targetType("USER")
-			.parameterDescription(userid + " - credentials reset").parameteruid("").level('1')
+			.userid(null == principal ? userid : principal.getName()).action(ACConstants.CREDENTIALS_METHOD_EDIT).targetType(ACConstants.TYPE)
+			.parameterDescription(userid + " - credentials reset").parameteruid("").level(ACConstants.AUDIT_LOG_LEVEL)
 			.updateTimestamp(timestamp).build());
 	}
 
@@ -175,8 +175,8 @@ public class DefaultCredentialsService extends DefaultService {
 		long timestamp) throws ACException {
 		Principal principal = internalUpdateNewCredentials(ip, requesterAccessToken, userid, secret, timestamp, null);
 		addAuditLog(newAuditLogBuilder().module(module).ip(ip)
-			.userid(null == principal ? userid : principal.getName()).action("Edit").targetType("USER")
-			.parameterDescription(userid + " - credentials reset").parameteruid("").level('1')
+			.userid(null == principal ? userid : principal.getName()).action(ACConstants.CREDENTIALS_METHOD_EDIT).targetType(ACConstants.TYPE)
+			.parameterDescription(userid + " - credentials reset").parameteruid("").level(ACConstants.AUDIT_LOG_LEVEL)
 			.updateTimestamp(timestamp).build());
 	}
 
@@ -245,8 +245,8 @@ public class DefaultCredentialsService extends DefaultService {
 		}
 		try {
 			changeCredentials(config, user, secret, timestamp, list);
-			addAuditLog(newAuditLogBuilder().module(module).ip(ip).userid(userid).action("Edit").targetType("USER")
-				.parameterDescription(userid + " - credentials changed").parameteruid("").level('1')
+			addAuditLog(newAuditLogBuilder().module(module).ip(ip).userid(userid).action(ACConstants.CREDENTIALS_METHOD_EDIT).targetType(ACConstants.TYPE)
+				.parameterDescription(userid + " - credentials changed").parameteruid("").level(ACConstants.AUDIT_LOG_LEVEL)
 				.updateTimestamp(timestamp).build());
 		} finally {
 			list.clear();
@@ -393,8 +393,8 @@ public class DefaultCredentialsService extends DefaultService {
 		} finally {
 			try {
 				addAuditLog(newAuditLogBuilder().module(module).ip(ip)
-					.userid(principal.getName()).action("Lock").targetType("USER")
-					.parameterDescription(userid).parameteruid("").level('1')
+					.userid(principal.getName()).action(ACConstants.ACCOUNT_METHOD_LOCK).targetType(ACConstants.TYPE)
+					.parameterDescription(userid).parameteruid("").level(ACConstants.AUDIT_LOG_LEVEL)
 					.updateTimestamp(System.currentTimeMillis()).build());
 			} catch (ACException e) {
 				log.error(e);
@@ -423,8 +423,8 @@ public class DefaultCredentialsService extends DefaultService {
 		} finally {
 			try {
 				addAuditLog(newAuditLogBuilder().module(module).ip(ip)
-					.userid(principal.getName()).action("Unlock").targetType("USER")
-					.parameterDescription(userid).parameteruid("").level('1')
+					.userid(principal.getName()).action(ACConstants.ACCOUNT_METHOD_UNLOCK).targetType(ACConstants.TYPE)
+					.parameterDescription(userid).parameteruid("").level(ACConstants.AUDIT_LOG_LEVEL)
 					.updateTimestamp(System.currentTimeMillis()).build());
 			} catch (ACException e) {
 				log.error(e);

@@ -2,6 +2,7 @@ package com.lanmeren.ac.dao;
 
 import com.lanmeren.ac.AuthenticationDataException;
 import com.lanmeren.ac.ConfigSettings;
+import com.lanmeren.ac.dao.trinity.DisConfigDao;
 import com.lanmeren.ac.dao.util.SqlStmtGenerator;
 import com.lanmeren.ac.metadata.trinity.DisConfigColumnDefinition;
 import com.lanmeren.ac.metadata.trinity.TrinityTableEnum;
@@ -29,7 +30,7 @@ public class JdbcCommonUtils {
 
 	public static int getSupportVersion(Connection connection) throws AuthenticationDataException {
 		try (PreparedStatement pstmt = connection.prepareStatement(SQL_SELECT_VERSION)) {
-			pstmt.setString(1, "ac");
+			pstmt.setString(1, DisConfigDao.DISCONFIG_MODULE_VALUE);
 			pstmt.setString(2, ConfigSettings.AUTHC_VERSION.getName());
 
 			return readVersionResultSet(pstmt);

@@ -5,6 +5,7 @@ import com.lanmeren.ac.ConfigSettings;
 import com.lanmeren.ac.dao.trinity.ACAccessDetailsJpaDaoImpl;
 import com.lanmeren.ac.dao.trinity.ACAccountCredentialsJpaDaoImpl;
 import com.lanmeren.ac.dao.trinity.ACCredentialsBlackListJpaDaoImpl;
+import com.lanmeren.ac.dao.trinity.DisConfigDao;
 import com.lanmeren.ac.dao.trinity.TrinityAuditingJpaDaoImpl;
 import com.lanmeren.ac.dao.trinity.TrinityConfigJpaDaoImpl;
 import com.lanmeren.ac.dao.trinity.TrinityConfigJpaDaoImplV2;
@@ -46,7 +47,7 @@ public class JpaDaoFactoryImpl extends DaoFactory {
 			query.select(root);
 
 			// Same filter as the JDBC query: module "ac" and the version config name.
-			query.where(builder.and(builder.equal(root.get("module"), "ac"),
+			query.where(builder.and(builder.equal(root.get("module"), DisConfigDao.DISCONFIG_MODULE_VALUE),
 					builder.equal(root.get("configname"), ConfigSettings.AUTHC_VERSION.getName())));
 
 			TypedQuery<DisConfigPO> typed = em.createQuery(query);

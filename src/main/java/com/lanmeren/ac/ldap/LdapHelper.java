@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.SearchControls;
@@ -167,14 +168,14 @@ public class LdapHelper implements AuthenticatorHelper {
     private String isAuthLdap(String url, String userStr, char[] secret, String account, String domain) throws NamingException {
         String authUser = account != null ? account : userStr;
         Hashtable<Object, Object> env = new Hashtable<>();
-        env.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
-        env.put("java.naming.security.authentication", "simple");
-        env.put("java.naming.provider.url", url);
-        env.put("java.naming.security.principal", userStr);
-        env.put("java.naming.security.credentials", secret);
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+        env.put(Context.SECURITY_AUTHENTICATION, "simple");
+        env.put(Context.PROVIDER_URL, url);
+        env.put(Context.SECURITY_PRINCIPAL, userStr);
+        env.put(Context.SECURITY_CREDENTIALS, secret);
         env.put("com.sun.jndi.ldap.read.timeout", "5000");
         if (url.indexOf("ldaps") != -1) {
-            env.put("java.naming.security.protocol", "ssl");
+            env.put(Context.SECURITY_PROTOCOL, "ssl");
             env.put("java.naming.ldap.factory.socket", "com.lanmeren.ac.ldap.LdapsSocketFactory");
         }
 
@@ -235,9 +236,9 @@ public class LdapHelper implements AuthenticatorHelper {
     private LdapResultHolder isAuthWindowsAD(String serverUrl, String domain, String account, char[] secret) {
         LdapResultHolder windowsADResult = new LdapResultHolder();
         Hashtable<Object, Object> env = new Hashtable<>();
-        env.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
-        env.put("java.naming.security.authentication", "simple");
-        env.put("java.naming.provider.url", serverUrl);
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+        env.put(Context.SECURITY_AUTHENTICATION, "simple");
+        env.put(Context.PROVIDER_URL, serverUrl);
         env.put("com.sun.jndi.ldap.read.timeout", "5000");
 
         LdapContext ctx = null;
@@ -249,8 +250,8 @@ public class LdapHelper implements AuthenticatorHelper {
             else
                 user = domain + "\\" + account;
 
-            ctx.addToEnvironment("java.naming.security.principal", user);
-            ctx.addToEnvironment("java.naming.security.credentials", secret);
+            ctx.addToEnvironment(Context.SECURITY_PRINCIPAL, user);
+            ctx.addToEnvironment(Context.SECURITY_CREDENTIALS, secret);
             ctx.reconnect(null);
             windowsADResult.success = true;
             if (null == secret || secret.length == 0)

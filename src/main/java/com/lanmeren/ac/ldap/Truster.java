@@ -37,8 +37,7 @@ public class Truster implements X509TrustManager {
     }
 
     private X509TrustManager initTrustManager(KeyStore ks) throws NoSuchAlgorithmException, KeyStoreException {
-        TrustManagerFactory tmf = null;
-        tmf = TrustManagerFactory.getInstance("SunX509");
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
         tmf.init(ks);
 
         TrustManager[] trusts = tmf.getTrustManagers();

@@ -19,7 +19,7 @@ public class LocalUtilsV2 {
     static byte[] hash(char[] secret, byte[] salt, int iterations, int bytes) throws NoSuchAlgorithmException, InvalidKeySpecException {
         PBEKeySpec spec = new PBEKeySpec(secret, salt, iterations, bytes * 8);
         try {
-            SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+            SecretKeyFactory factory = SecretKeyFactory.getInstance(V2.PBKDF2_ALGORITHMS);
             return factory.generateSecret(spec).getEncoded();
         }
         finally {

@@ -74,8 +74,7 @@ public class AccessTokenUtils {
 
 	public static String generateShortLiveToken(String issuer,
 			float minutes, TrinityPrincipal principal) throws ACException {
-		String jwt = generateJwtToken(issuer, minutes <= 0 ? 5 : minutes, principal);
-		return jwt;
+		return generateJwtToken(issuer, minutes <= 0 ? 5 : minutes, principal);
 	}
 	
 	

@@ -80,7 +80,7 @@ public final class JweUtils {
         // Set the algorithm constraints based on what is agreed upon or expected from the
         // sender
         jwe.setAlgorithmConstraints(new AlgorithmConstraints(AlgorithmConstraints.ConstraintType.WHITELIST,
-                "PBES2-HS256+A128KW"));
+                DEFAULT_KEY_ALGORITHM));
         jwe.setContentEncryptionAlgorithmConstraints(getDefaultEncryptionMethodConstraints());
         jwe.enableDefaultCompression();
 

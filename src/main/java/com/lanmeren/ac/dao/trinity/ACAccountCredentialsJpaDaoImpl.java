@@ -47,8 +47,7 @@ public class ACAccountCredentialsJpaDaoImpl extends JpaDaoImpl implements ACAcco
 
         // Only the newest credential: rows are sorted by UPDATETS descending and capped at one.
         // Returns null when the user has none.
-        List<?> list = selectRecords("SELECT U.USERID,  P.SECRET, P.UPDATETS FROM ac.acctcreds P JOIN public.trinityuser U ON P.USERUID = U.USERUID WHERE U.USERID = ? ORDER BY UPDATETS DESC LIMIT 1",
-                userid);
+        List<?> list = selectRecords(SQL_SELECT_CURRENT_RECORD, userid);
 
         if (!list.isEmpty()) {
 
@@ -64,8 +63,7 @@ public class ACAccountCredentialsJpaDaoImpl extends JpaDaoImpl implements ACAcco
     public Deque<CredentialsDto> getCredentialsList(String userid) throws AuthenticationDataException {
         // The deque keeps the query order, so the head is the newest credential and the tail the
         // oldest. It is empty when the user has none.
-        List<?> list = selectRecords("SELECT U.USERID,  P.SECRET, P.UPDATETS FROM ac.acctcreds P JOIN public.trinityuser U ON P.USERUID = U.USERUID WHERE U.USERID = ? ORDER BY UPDATETS DESC",
-                userid);
+        List<?> list = selectRecords(SQL_SELECT_ALL_RECORD, userid);
 
         Deque<CredentialsDto> items = new ArrayDeque<>();
 

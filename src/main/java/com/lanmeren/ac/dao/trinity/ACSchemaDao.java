@@ -117,12 +117,8 @@ public abstract class ACSchemaDao {
 	}
 
 	public int dropSchemaAndTables() throws AuthenticationDataException {
-		int result = 0;
-		
-		result = executeSql(SQL_DROP_SCHEMA_AC_CASCADE,
+		return executeSql(SQL_DROP_SCHEMA_AC_CASCADE,
 				true/*allowWarning*/);
-		
-		return result;
 	}
 
 	/**
@@ -131,9 +127,7 @@ public abstract class ACSchemaDao {
 	 * 4 when all statements succeed.
 	 */
 	public int createSchemaAndTables() throws AuthenticationDataException {
-		int result = 0;
-		
-		result = executeSql(SQL_CREATE_SCHEMA_AC,
+		int result = executeSql(SQL_CREATE_SCHEMA_AC,
 				false/*allowWarning*/);
 		
 		//AC.

@@ -36,9 +36,7 @@ public abstract class DefaultCredentialsJdbcDaoImpl extends JdbcDaoImpl {
 			dto.setUpdateTimestamp((null == ts) ? 
 					System.currentTimeMillis() : ts.getTime());
 		} else {
-			String ts = resultSet.getString(column++);
-			long millis = CredentialsDto.stringToMillis(ts);
-			dto.setUpdateTimestamp(millis);
+			dto.setUpdateTimestamp(CredentialsDto.stringToMillis(resultSet.getString(column++)));
 		}
 		
 		return dto;

@@ -61,22 +61,19 @@ public class TrinityConfigJdbcDaoImpl extends JdbcDaoImpl implements TrinityConf
 				if (resultSet.next()) {
 					AuthenticationConfigDto config = new AuthenticationConfigDto();
 					config.setUid(resultSet.getString(1));
-					final String ldapAuthenticationFlag = resultSet.getString(2);
 					// Any value other than "1", including null, means LDAP is off. The update
 					// writes back "1" or "0".
-					config.setLdapAuthentication( "1".equals(ldapAuthenticationFlag));
+					config.setLdapAuthentication( "1".equals(resultSet.getString(2)));
 					config.setLdapServer(resultSet.getString(3));
 					config.setDefaultDomain(resultSet.getString(4));
 					// Reads are by position: 5 is PWDENFORCE, 6 is PWDLEVEL, 7 to 9 are PWDMINLEN,
 					// PWDCYCLE and PWDEXPIREDAY.
-					final String secretRules = resultSet.getString(6);
-					config.setSecretRules(secretRules);
+					config.setSecretRules(resultSet.getString(6));
 					// JDBC getInt yields 0 for SQL NULL, so a missing length reads as 0.
 					config.setSecretMinimumLength(resultSet.getInt(7));
 					config.setNoDuplicateSecret(resultSet.getInt(8));
 					config.setSecretMaximumLifeDays(resultSet.getInt(9));
-					final String authenticationRules = resultSet.getString(5);
-					config.setAuthenticationRules(authenticationRules);
+					config.setAuthenticationRules(resultSet.getString(5));
 					return config;
 				}
 			}

@@ -58,9 +58,8 @@ public class TrinityConfigJdbcDaoImplV2 extends JdbcDaoImpl implements DisConfig
 				AuthenticationConfigDto authenticationConfig = new AuthenticationConfigDto();
 
 				authenticationConfig.setUid(resultSet.getString(1));
-				String authModeValue = resultSet.getString(2);
 				// Only "1" means LDAP; null or any other value reads as false.
-				authenticationConfig.setLdapAuthentication("1".equals(authModeValue));
+				authenticationConfig.setLdapAuthentication("1".equals(resultSet.getString(2)));
 				authenticationConfig.setLdapServer(resultSet.getString(3));
 				authenticationConfig.setDefaultDomain(resultSet.getString(4));
 				return authenticationConfig;
@@ -74,7 +73,7 @@ public class TrinityConfigJdbcDaoImplV2 extends JdbcDaoImpl implements DisConfig
 
 	private PreparedStatement buildSelectDisConfigPreparedStatement() throws SQLException {
 		PreparedStatement pstmt = connection.prepareStatement(SQL_SELECT_DISCONFIG_RECORD);
-		pstmt.setString(1, "ac");
+		pstmt.setString(1, DISCONFIG_MODULE_VALUE);
 		return pstmt;
 	}
 
@@ -113,7 +112,7 @@ public class TrinityConfigJdbcDaoImplV2 extends JdbcDaoImpl implements DisConfig
 				// A null map value fails on unboxing here. The binds are VALUE first, then module
 				// and config name as the key.
 				pstmt.setInt(1, entry.getValue());
-				pstmt.setString(2, "ac");
+				pstmt.setString(2, DISCONFIG_MODULE_VALUE);
 				pstmt.setString(3, entry.getKey());
 				pstmt.addBatch();
 			}

@@ -57,18 +57,15 @@ public class TrinityConfigJpaDaoImpl extends JpaDaoImpl implements TrinityConfig
 		}
 		AuthenticationConfigDto authenticationConfig = new AuthenticationConfigDto();
 		authenticationConfig.setUid(configPO.getVersionid());
-		String authModeValue = configPO.getAuthmode();
 		// Only "1" means LDAP; null or any other value reads as false.
-		authenticationConfig.setLdapAuthentication("1".equals(authModeValue));
+		authenticationConfig.setLdapAuthentication("1".equals(configPO.getAuthmode()));
 		authenticationConfig.setLdapServer(configPO.getLdapserver());
 		authenticationConfig.setDefaultDomain(configPO.getDefaultdomain());
-		String secretRules = configPO.getPwdlevel();
-		authenticationConfig.setSecretRules(secretRules);
+		authenticationConfig.setSecretRules(configPO.getPwdlevel());
 		authenticationConfig.setSecretMinimumLength(configPO.getPwdminlen());
 		authenticationConfig.setNoDuplicateSecret(configPO.getPwdcycle());
 		authenticationConfig.setSecretMaximumLifeDays(configPO.getPwdexpireday());
-		String authenticationRules = configPO.getPwdenforce();
-		authenticationConfig.setAuthenticationRules(authenticationRules);
+		authenticationConfig.setAuthenticationRules(configPO.getPwdenforce());
 		return authenticationConfig;
 	}
 

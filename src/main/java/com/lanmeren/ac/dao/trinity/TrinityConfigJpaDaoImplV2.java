@@ -65,8 +65,7 @@ public class TrinityConfigJpaDaoImplV2 extends JpaDaoImpl implements DisConfigDa
 		}
 		AuthenticationConfigDto authenticationConfig = new AuthenticationConfigDto();
 		authenticationConfig.setUid(configPO.getVersionid());
-		String authModeValue = configPO.getAuthmode();
-		authenticationConfig.setLdapAuthentication("1".equals(authModeValue));
+		authenticationConfig.setLdapAuthentication("1".equals(configPO.getAuthmode()));
 		authenticationConfig.setLdapServer(configPO.getLdapserver());
 		authenticationConfig.setDefaultDomain(configPO.getDefaultdomain());
 		return authenticationConfig;
@@ -79,7 +78,7 @@ public class TrinityConfigJpaDaoImplV2 extends JpaDaoImpl implements DisConfigDa
 		if(null == authenticationConfig) {
 			return null;
 		}
-		List<DisConfigPO> list = this.readList(DisConfigPO.class, SQL_SELECT_DISCONFIG_ALL_RECORD, "ac");
+		List<DisConfigPO> list = this.readList(DisConfigPO.class, SQL_SELECT_DISCONFIG_ALL_RECORD, DISCONFIG_MODULE_VALUE);
 		String name;
 		String valueString;
 		Integer value = 0;
@@ -115,7 +114,7 @@ public class TrinityConfigJpaDaoImplV2 extends JpaDaoImpl implements DisConfigDa
 		Map<String, Integer> fullSettings = authenticationConfig.getFullConfigSettings();
 		for(Map.Entry<String, Integer> entry : fullSettings.entrySet()) {
 			po = new DisConfigPO();
-			po.setModule("ac");
+			po.setModule(DISCONFIG_MODULE_VALUE);
 			po.setConfigname(entry.getKey());
 			// A null map value is stored as "null", which reads back as 0.
 			po.setValue(String.valueOf(entry.getValue()));

@@ -110,7 +110,7 @@ public class TrinityUserPwdJpaDaoImpl extends JpaDaoImpl implements TrinityUserP
             if (result.isEmpty()) {
                 return null;                
             }
-            TrinityUserPwdPO record = (TrinityUserPwdPO)TrinityUserPwdPO.class.cast( result.get(0) );
+            TrinityUserPwdPO record = TrinityUserPwdPO.class.cast( result.get(0) );
             return record.build();
         }
         finally {
@@ -130,7 +130,7 @@ public class TrinityUserPwdJpaDaoImpl extends JpaDaoImpl implements TrinityUserP
             // Keeps the query's order, newest first. An unknown userid gives an empty deque.
             Deque<CredentialsDto> items = new ArrayDeque<CredentialsDto>();
             for (Object obj : source) {
-                TrinityUserPwdPO record = (TrinityUserPwdPO) TrinityUserPwdPO.class.cast(obj);
+                TrinityUserPwdPO record = TrinityUserPwdPO.class.cast(obj);
                 items.add( record.build() );
             }
             return items;

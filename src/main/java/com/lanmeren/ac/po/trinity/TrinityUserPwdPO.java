@@ -58,8 +58,7 @@ public class TrinityUserPwdPO implements Serializable {
 		CredentialsDto dto = new CredentialsDto();
         dto.setUserid(userid);
         dto.setSecret(secret);
-        long millis = CredentialsDto.stringToMillis(updatets);
-        dto.setUpdateTimestamp(millis);
+        dto.setUpdateTimestamp(CredentialsDto.stringToMillis(updatets));
 
 		return dto;
 	}
